@@ -28,13 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the tests share: the STOMP broker, running the main looper in real time, activities. */
-class Harness {
+public class Harness {
 	private static BrokerService broker;
 	private static Session session;
 	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
 
 	/** The app's broker: ActiveMQ with STOMP on mq_port, taking mq_user and mq_pass only. */
-	static synchronized void startBroker() throws Exception {
+	public static synchronized void startBroker() throws Exception {
 		if (broker != null) {
 			return;
 		}
@@ -61,7 +61,7 @@ class Harness {
 	}
 
 	/** The next text on a cab's queue, waiting up to 10 s while the main looper runs; null if none. */
-	static String nextOnQueue(String cab) throws Exception {
+	public static String nextOnQueue(String cab) throws Exception {
 		MessageConsumer consumer = session.createConsumer(session.createQueue(cab));
 		try {
 			for (int i = 0; i < 200; i++) {

@@ -6,6 +6,7 @@ import static com.brilator.backseat.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,7 @@ public class SlideshowActivityTest {
 	@Test
 	public void startsFullScreenWithAcceptedSlidesAndMenu() throws Exception {
 		final SlideshowActivity activity = start(SlideshowActivity.class);
+		assertSame(activity, MyApplication.getActivity());
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertEquals(Slideshow.SHOW_ACCEPTED, slidesType(activity));
 		waitFor("welcome slide shown", () -> shows(activity, R.drawable.welcome_1));
