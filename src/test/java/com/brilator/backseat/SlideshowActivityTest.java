@@ -22,6 +22,7 @@ import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.brilator.net.ConnectionThread;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -207,11 +209,18 @@ public class SlideshowActivityTest {
 	}
 
 	@Test
-	public void backIsIgnoredAndDestroyStopsTheThreads() throws Exception {
+	public void backIsIgnoredVideoPausesAndDestroyStopsTheThreads() throws Exception {
 		ActivityController<SlideshowActivity> controller = Robolectric.buildActivity(SlideshowActivity.class).setup();
 		SlideshowActivity activity = controller.get();
 		activity.onBackPressed();
 		assertFalse(activity.isFinishing());
+		activity.showVideo(R.raw.fingerprints);
+		ShadowLooper.idleMainLooper();
+		VideoView video = (VideoView) activity.findViewById(R.id.videoView);
+		controller.pause();
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+		controller.resume();
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 		Thread slideshow = (Thread) field(activity, "slideshow");
 		Thread fareUpdater = (Thread) field(activity, "fareUpdater");
 		ConnectionThread connection = (ConnectionThread) field(activity, "connThread");
