@@ -79,7 +79,8 @@ public class Harness {
 
 	/** Runs the main looper with the clock in step with real time until the condition holds. */
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 		}

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.Menu;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageSwitcher;
@@ -134,6 +135,22 @@ public class SlideshowActivityTest {
 		assertEquals(DataSource.toDataSource("android.resource://" + activity.getPackageName() + "/" + R.raw.belongings),
 				players.get(0).getDataSource());
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+	}
+
+	@Test
+	public void videoSlidesPlayAndIntervalsOfTwoMinutesOrMoreTake15Seconds() throws Exception {
+		final SlideshowActivity activity = start(SlideshowActivity.class);
+		final VideoView video = (VideoView) activity.findViewById(R.id.videoView);
+		activity.handleMessage("LOADED_MEDIUM");
+		waitFor("136 s video slide", () -> video.getVisibility() == View.VISIBLE);
+		long shown = System.currentTimeMillis();
+		assertEquals("android.resource://" + activity.getPackageName() + "/" + R.raw.seatbelt_marian,
+				shadowOf(video).getVideoURIString());
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+		waitFor("next slide after 15 s", () -> shows(activity, R.drawable.seatbelt_please));
+		long interval = System.currentTimeMillis() - shown;
+		assertTrue(String.valueOf(interval), interval >= 14000 && interval < 20000);
+		assertEquals(View.GONE, video.getVisibility());
 	}
 
 	@Test
