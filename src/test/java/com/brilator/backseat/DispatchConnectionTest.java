@@ -1,6 +1,5 @@
 package com.brilator.backseat;
 
-import static com.brilator.backseat.Harness.field;
 import static com.brilator.backseat.Harness.start;
 import static com.brilator.backseat.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -103,7 +102,7 @@ public class DispatchConnectionTest {
 
 		out.println("LOADED_LONG");
 		waitFor("LOADED_LONG handled",
-				() -> ((Slideshow) uncheckedField(activity, "slideshow")).getSlidesType() == Slideshow.SHOW_LOADED_LONG);
+				() -> Harness.slidesType(activity) == Slideshow.SHOW_LOADED_LONG);
 		assertEquals("PING", in.readLine());
 		out.println("PONG");
 		waitFor("ping toast", () -> "PING SENT".equals(ShadowToast.getTextOfLatestToast()));
@@ -139,13 +138,5 @@ public class DispatchConnectionTest {
 	public void failedConnectionIsNotified() throws Exception {
 		start(SlideshowActivity.class);
 		waitFor("failure notified", () -> "Failed to connect to 'localhost:2560' (v1.0)".equals(lastNotification()));
-	}
-
-	private static Object uncheckedField(Object owner, String name) {
-		try {
-			return field(owner, name);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

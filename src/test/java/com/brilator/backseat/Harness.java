@@ -104,19 +104,31 @@ public class Harness {
 				controller.pause().stop().destroy();
 			}
 			if (controller.get() instanceof SlideshowActivity) {
-				Thread connection = (Thread) field(controller.get(), "connThread");
-				for (int i = 0; i < 100 && connection.isAlive(); i++) {
-					connection.interrupt();
-					connection.join(50);
-				}
+				endConnection((Thread) field(controller.get(), "connThread"));
 			}
 		}
 		started.clear();
 	}
 
-	static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
+	/** Interrupts a stopped connection thread's waits until it ends (5 s at most). */
+	static void endConnection(Thread connection) throws InterruptedException {
+		for (int i = 0; i < 100 && connection.isAlive(); i++) {
+			connection.interrupt();
+			connection.join(50);
+		}
+	}
+
+	static int slidesType(SlideshowActivity activity) {
+		return ((Slideshow) field(activity, "slideshow")).getSlidesType();
+	}
+
+	static Object field(Object owner, String name) {
+		try {
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.brilator.backseat;
 
 import static com.brilator.backseat.Harness.field;
+import static com.brilator.backseat.Harness.slidesType;
 import static com.brilator.backseat.Harness.start;
 import static com.brilator.backseat.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -75,10 +76,6 @@ public class SlideshowActivityTest {
 			}
 		}
 		return false;
-	}
-
-	private static int slidesType(SlideshowActivity activity) throws Exception {
-		return ((Slideshow) field(activity, "slideshow")).getSlidesType();
 	}
 
 	private static String swipeLabel(SlideshowActivity activity) {
@@ -247,9 +244,6 @@ public class SlideshowActivityTest {
 		assertFalse(slideshow.isAlive());
 		assertFalse(fareUpdater.isAlive());
 		assertFalse(connection.isRunning());
-		while (connection.isAlive()) {
-			connection.interrupt();
-			connection.join(50);
-		}
+		Harness.endConnection(connection);
 	}
 }
