@@ -96,6 +96,7 @@ public class StandIns {
 	}
 
 	private static void serveBackseat(Socket socket) {
+		PrintWriter connected = null;
 		try (Socket s = socket;
 				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
 				PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
@@ -106,7 +107,9 @@ public class StandIns {
 			String cab = settings.getProperty("cab." + deviceId.trim(), "NOT_FOUND");
 			System.out.println("dispatch: device '" + deviceId + "' is cab " + cab);
 			out.println(cab);
-			backseat = out;
+			synchronized (StandIns.class) {
+				backseat = connected = out;
+			}
 			backseatCab = cab;
 			String line;
 			while ((line = in.readLine()) != null) {
@@ -118,6 +121,12 @@ public class StandIns {
 			System.out.println("dispatch: cab " + cab + " disconnected");
 		} catch (IOException e) {
 			System.out.println("dispatch: " + e);
+		} finally {
+			synchronized (StandIns.class) {
+				if (backseat == connected) {
+					backseat = null;
+				}
+			}
 		}
 	}
 
