@@ -842,8 +842,8 @@ public class FareActivity extends Activity implements OnClickListener {
 		if ( swipeData.startsWith ( "02" ) && swipeData.endsWith ( "03" ) && (swipeData.length () >= 200 || isCardOneSwipeData ( swipeData )) ){
 			
 			// A read whose first completion is more than 3 minutes old (3 * 60 * 1000 ms) is
-			// rejected. ccReadTimestamp is reset to -1 only here, so the next read starts a fresh
-			// window.
+			// rejected. ccReadTimestamp is reset to -1 here and when the message is sent, so the
+			// next read starts a fresh window.
 			if ( ccReadTimestamp > 0 && ccReadTimestamp + ( 3 * 60 * 1000 ) < System.currentTimeMillis () ) {
 				runOnUiThread ( new Runnable () {
 					@Override public void run () {
@@ -906,6 +906,7 @@ public class FareActivity extends Activity implements OnClickListener {
 						txtSwipeData.setText ( "" );
 					}
 					cancelSwipe ( false );
+					ccReadTimestamp = -1;
 					SlideshowActivity.setStopFlashing ( true );
 				}
 			} );

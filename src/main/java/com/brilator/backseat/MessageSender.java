@@ -23,10 +23,10 @@ public class MessageSender extends AsyncTask<String,Void,Void> implements Listen
     private static final String TAG = MessageSender.class.getSimpleName();
 
     /**
-     * Written on the background thread and read in onPostExecute, which AsyncTask runs after
-     * doInBackground returns.
+     * Written on the background thread or by the client's error callback, and read in
+     * onPostExecute, which AsyncTask runs after doInBackground returns.
      */
-    private boolean swipeFailed = false;
+    private volatile boolean swipeFailed = false;
     private boolean isSwipeMessage = false;
 
     private Activity activity;
@@ -176,11 +176,19 @@ public class MessageSender extends AsyncTask<String,Void,Void> implements Listen
     }
 
     /**
-     * Error callback from the STOMP client while this task is registered as a listener.
+     * Error callback from the STOMP client while this task is registered as a listener. A swipe
+     * send reports it through onPostExecute's dialog, as for a failure thrown during the send.
      */
     @Override
     public void message(Map map, String s)
     {
-        showToast("Failed to send message, error in connection",false);
+        if (isSwipeMessage)
+        {
+            swipeFailed = true;
+        }
+        else
+        {
+            showToast("Failed to send message, error in connection",false);
+        }
     }
 }

@@ -6,7 +6,7 @@ import com.brilator.util.AudioUtils;
 
 /**
  * Runs the backseat slide loop on its own thread. State is static, so every instance shares one
- * current list, index and pause flag.
+ * current list, index and pause flag; each instance has its own running flag.
  */
 public class Slideshow extends Thread {
 	/**
@@ -151,8 +151,8 @@ public class Slideshow extends Thread {
 	private static SlideBean[] currentSlides = acceptedSlides;
 	private static int slidesType = 0;
 	
-	private static boolean pause = false;
-	private static boolean running = true;
+	private static volatile boolean pause = false;
+	private volatile boolean running = true;
 	
 	/**
 	 * Resource currently on screen, -1 when none; cleared on every list change.
@@ -176,11 +176,11 @@ public class Slideshow extends Thread {
 	 */
 	public void setSlidesType(int slidesType) {
 		Slideshow.slidesType = slidesType;
-		// Index reset and resume happen before the lock is taken, so the loop may briefly read
-		// index 0 of the old list.
-		slideIdx = 0;
 		resumeSlideshow();
+		// The index is reset under the lock with the list swap, so the new list starts at its first
+		// slide.
 		synchronized (SLIDES_LOCK) {
+			slideIdx = 0;
 			displayedResourceId = -1;
 			if (slidesType == SHOW_ACCEPTED)  {
 				currentSlides = acceptedSlides;
@@ -203,7 +203,6 @@ public class Slideshow extends Thread {
 	
 	public Slideshow(SlideshowActivity activity) {
 		super();
-		// running is static, so a new instance clears a stop set on an earlier one.
 		running = true;
 		this.activity = activity;
 	}
@@ -213,7 +212,7 @@ public class Slideshow extends Thread {
 	}
 
 	public void setRunning(boolean running) {
-		Slideshow.running = running;
+		this.running = running;
 	}
 	
 	public void pauseSlideshow() {

@@ -312,9 +312,12 @@ public class SlideshowActivity extends Activity implements ViewSwitcher.ViewFact
 		}
 
 		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		// A colon-separated MAC such as "aa:bb:cc:dd:ee:ff" becomes "aa-bb-cc-dd-ee-ff". If
-		// getMacAddress() returns null, this line throws before the later null check is reached.
-		macAddress = wifiManager.getConnectionInfo().getMacAddress().replaceAll(":", "-");
+		// A colon-separated MAC such as "aa:bb:cc:dd:ee:ff" becomes "aa-bb-cc-dd-ee-ff". A missing
+		// MAC stays null.
+		macAddress = wifiManager.getConnectionInfo().getMacAddress();
+		if (macAddress != null) {
+			macAddress = macAddress.replaceAll(":", "-");
+		}
 
 		// "02-00-00-00-00-00" is the fixed value newer Android versions return in place of the
 		// real MAC, so ANDROID_ID is used as the device identifier in its place.
@@ -680,8 +683,7 @@ public class SlideshowActivity extends Activity implements ViewSwitcher.ViewFact
 	}
 
 	/**
-	 * This reads the whole response body as one integer. A body that is not a number throws
-	 * NumberFormatException, which is not caught here; the caller's AsyncTask receives it.
+	 * This reads the whole response body as one integer. A body that is not a number gives -1.
 	 */
 	private int getVersion() {
 		String url = getString(R.string.cd_host) + "/servlet/OnlineOrderServices?command=appVersion&app=bsm";
@@ -698,11 +700,13 @@ public class SlideshowActivity extends Activity implements ViewSwitcher.ViewFact
 				while ((buf = brds.readLine()) != null) {
 					response += buf;
 				}
+				brds.close();
 				returnValue = Integer.parseInt(response.trim());
 			} else {
 				Log.w(TAG, "failed to get version, http response code is: " + responseCode);
 			}
-		} catch (IOException e) {
+			conn.disconnect();
+		} catch (IOException | NumberFormatException e) {
 			Log.w(TAG, "failed to get version", e);
 		}
 		return returnValue;
@@ -792,8 +796,10 @@ public class SlideshowActivity extends Activity implements ViewSwitcher.ViewFact
 							}
 							downloadOutput.write(data, 0, count);
 							total += count;
-							// publishing the progress....
-							publishProgress((int) (total * 100 / fileLength));
+							// publishing the progress when the length is known
+							if (fileLength > 0) {
+								publishProgress((int) (total * 100 / fileLength));
+							}
 						}
 						downloadOutput.close();
 						downloadOutput = null;

@@ -34,9 +34,10 @@ public class ConnectionThread extends Thread {
 	
 	private String host = DEFAULT_HOST;
 	private int port = DEFAULT_PORT;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private String cabNumber;
 	private Socket socket;
+	private BufferedReader reader;
 	private long sleepTime = NORMAL_SLEEP_TIME;
 	private boolean pingSent = false;
 	private boolean pongReceived = false;
@@ -87,9 +88,9 @@ public class ConnectionThread extends Thread {
 		String androidId = SlideshowActivity.getMacAddress();
 		output.write(androidId + "\n");
 		output.flush();
-		BufferedReader input = new BufferedReader(new InputStreamReader(
+		reader = new BufferedReader(new InputStreamReader(
 				socket.getInputStream()));
-		cabNumber = input.readLine();
+		cabNumber = reader.readLine();
 		if (!silent) {
 			// readLine returns null if the server closes at once, and trim() then throws, which
 			// the caller treats as a failed attempt.
@@ -126,9 +127,7 @@ public class ConnectionThread extends Thread {
 							connect();
 							if (socket != null && socket.isConnected()) {
 								sleepTime = NORMAL_SLEEP_TIME;
-								input = new BufferedReader(
-										new InputStreamReader(socket
-												.getInputStream()));
+								input = reader;
 								break;
 							}
 						} catch (Exception ex) {
@@ -206,8 +205,9 @@ public class ConnectionThread extends Thread {
 									}
 								}
 							}
-							// check to see if last ping was successful
-							if (pingSent && !pongReceived) {
+							// check to see if last ping was successful; a line other than PONG
+							// keeps the connection while the PONG is awaited
+							if (msg == null && pingSent && !pongReceived) {
 								// reset socket
 								socket.close();
 								socket = null;

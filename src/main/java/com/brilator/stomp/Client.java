@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -49,14 +50,15 @@ public class Client extends Stomp implements MessageReceiver
         if (heartbeat > 0)
         {
             headers.put("accept-version", "1.1");
-            headers.put("heart-beat", "0," + heartbeat);
+            headers.put("heart-beat", heartbeat + ",0");
         }
 
         transmit(Command.CONNECT, headers, null);
 
-        // Wait a bit for the connection. If not
+        // Wait a bit for the connection, up to 5 seconds. If not
         // connected, check for an error on the queue.
         String error = null;
+        int waited = 0;
 
         try
         {
@@ -67,12 +69,19 @@ public class Client extends Stomp implements MessageReceiver
                 {
                     break;
                 }
+                if (waited >= 5000)
+                {
+                    sock.close();
+                    throw new SocketTimeoutException("no answer from server " + host + ":" + port);
+                }
 
                 Thread.sleep(100);
+                waited += 100;
             }
 
             if (error != null)
             {
+                sock.close();
                 throw new LoginException(error);
             }
         }
@@ -182,7 +191,7 @@ public class Client extends Stomp implements MessageReceiver
             }
             frame.append("\u0000");
 
-            out.write(frame.toString().getBytes("US-ASCII"));
+            out.write(frame.toString().getBytes("UTF-8"));
         }
         catch (Exception e)
         {

@@ -120,15 +120,18 @@ public class DispatchConnectionTest {
 	}
 
 	@Test
-	public void missingPongMakesItReconnect() throws Exception {
+	public void lineBeforeThePongKeepsTheConnectionAndMissingPongMakesItReconnect() throws Exception {
 		Future<Socket> connection = listen();
 		final SlideshowActivity activity = start(SlideshowActivity.class);
 		register(connection, "101");
 		waitFor("registered", () -> activity.findViewById(R.id.txt_cab_number).getVisibility() == View.VISIBLE);
 		out.println("ACCEPTED");
 		assertEquals("PING", in.readLine());
-		Future<Socket> again = executor.submit(() -> server.accept());
 		out.println("ONSITE");
+		waitFor("ONSITE handled", () -> Harness.slidesType(activity) == Slideshow.SHOW_ONSITE);
+		assertEquals("PING", in.readLine());
+		Future<Socket> again = executor.submit(() -> server.accept());
+		backseat.shutdownOutput();
 		Socket second = again.get(15, TimeUnit.SECONDS);
 		assertEquals("dev-1", new BufferedReader(new InputStreamReader(second.getInputStream())).readLine());
 		second.close();

@@ -71,6 +71,11 @@ public class FareActivityTest {
 		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
 	}
 
+	private void swipeOnTheFareView() throws InterruptedException {
+		swipe(SWIPE);
+		waitFor("read done", () -> activity.findViewById(R.id.progressBarSwipe2).getVisibility() == View.GONE);
+	}
+
 	private static String swipeError() throws InterruptedException {
 		waitFor("swipe error shown", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -187,6 +192,33 @@ public class FareActivityTest {
 		FareActivity.setCabNumber("");
 		press(R.id.btnFinish);
 		swipe(SWIPE);
+		assertEquals("No Connection, Please Instruct Driver to Process Manually", swipeError());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void aSentReadStartsNoTimeoutWindowForTheNextSwipe() throws Exception {
+		nextOnQueue(cab);
+		FareActivity.setCabNumber("");
+		swipeOnTheFareView();
+		press(R.id.btnFinish);
+		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+		assertEquals("No Connection, Please Instruct Driver to Process Manually", swipeError());
+		Field readTime = FareActivity.class.getDeclaredField("ccReadTimestamp");
+		readTime.setAccessible(true);
+		assertEquals(-1L, readTime.getLong(activity));
+		FareActivity.setCabNumber(cab);
+		swipeOnTheFareView();
+		press(R.id.btnFinish);
+		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
+		assertEquals("BSM:CC:3.00|||B|" + SWIPE + "|13.00", nextOnQueue(cab));
+	}
+
+	@Test
+	public void anErrorReportedByTheBrokerDuringASwipeSendIsAFailure() throws Exception {
+		MessageSender sender = new MessageSender(activity, true);
+		sender.message(null, "Connection reset");
+		sender.onPostExecute(null);
 		assertEquals("No Connection, Please Instruct Driver to Process Manually", swipeError());
 		assertFalse(activity.isFinishing());
 	}

@@ -110,6 +110,15 @@ public class FleetServiceTest {
 	}
 
 	@Test
+	public void versionThatIsNotANumberIsLoggedAndDownloadsNothing() throws Exception {
+		version = "1.0.2";
+		start(SlideshowActivity.class);
+		waitFor("failure logged", () -> ShadowLog.getLogsForTag("SlideshowActivity").stream()
+				.anyMatch(log -> "failed to get version".equals(log.msg)));
+		assertFalse(requests.toString(), requests.toString().contains("/download/"));
+	}
+
+	@Test
 	public void newerVersionThatFailsToDownloadIsReported() throws Exception {
 		version = "2";
 		start(SlideshowActivity.class);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.brilator.util.UserInterfaceUtils;
+
 import jakarta.jms.Connection;
 import jakarta.jms.MessageConsumer;
 import jakarta.jms.Session;
@@ -99,6 +101,9 @@ public class Harness {
 	 * here cuts one wait short, so that none of them reaches the next test's dispatch server.
 	 */
 	static void destroyAll() throws Exception {
+		// The app keeps its dialogs in static fields; one left showing would outlive the test.
+		UserInterfaceUtils.hideAllDialogs();
+		ShadowLooper.idleMainLooper();
 		for (ActivityController<?> controller : started) {
 			if (!controller.get().isDestroyed()) {
 				controller.pause().stop().destroy();

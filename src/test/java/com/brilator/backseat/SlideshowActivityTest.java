@@ -7,6 +7,7 @@ import static com.brilator.backseat.Harness.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,20 @@ public class SlideshowActivityTest {
 		shadowOf(wifi.getConnectionInfo()).setMacAddress("a4:5e:60:c1:02:9f");
 		start(SlideshowActivity.class);
 		assertEquals("a4-5e-60-c1-02-9f", SlideshowActivity.getMacAddress());
+		shadowOf(wifi.getConnectionInfo()).setMacAddress(null);
+		start(SlideshowActivity.class);
+		assertNull(SlideshowActivity.getMacAddress());
+	}
+
+	@Test
+	public void aStoppedSlideshowEndsEvenAfterANewOneIsMade() throws Exception {
+		Slideshow stopped = new Slideshow(null);
+		stopped.start();
+		stopped.setRunning(false);
+		new Slideshow(null);
+		stopped.interrupt();
+		stopped.join(2000);
+		assertFalse(stopped.isAlive());
 	}
 
 	@Test

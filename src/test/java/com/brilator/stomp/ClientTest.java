@@ -12,9 +12,14 @@ import com.brilator.backseat.R;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.login.LoginException;
 
@@ -82,6 +87,20 @@ public class ClientTest {
 			closedPort = socket.getLocalPort();
 		}
 		new Client(host, closedPort, user, pass);
+	}
+
+	@Test
+	public void serverThatNeverAnswersEndsTheConnect() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			Future<Client> connect = Executors.newSingleThreadExecutor()
+					.submit(() -> new Client(host, silent.getLocalPort(), user, pass));
+			try {
+				connect.get(10, TimeUnit.SECONDS);
+				fail("connected without an answer");
+			} catch (ExecutionException e) {
+				assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SocketTimeoutException);
+			}
+		}
 	}
 
 	@Test
