@@ -204,9 +204,7 @@ public class FareActivityTest {
 		press(R.id.btnFinish);
 		ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
 		assertEquals("No Connection, Please Instruct Driver to Process Manually", swipeError());
-		Field readTime = FareActivity.class.getDeclaredField("ccReadTimestamp");
-		readTime.setAccessible(true);
-		assertEquals(-1L, readTime.getLong(activity));
+		assertEquals(-1L, Harness.field(activity, "ccReadTimestamp"));
 		FareActivity.setCabNumber(cab);
 		swipeOnTheFareView();
 		press(R.id.btnFinish);
