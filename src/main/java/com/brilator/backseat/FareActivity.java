@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.brilator.beans.FareBean;
 import com.brilator.util.AudioUtils;
+import com.brilator.util.Constants;
 import com.brilator.util.UserInterfaceUtils;
 
 import java.text.DecimalFormat;
@@ -1018,7 +1019,7 @@ public class FareActivity extends Activity implements OnClickListener {
 					if ( code.contains ( "^" ) ) {
 						code = code.substring ( 0, code.indexOf ( "^" ) );
 						if ( code.length () == 16 ) {
-							if ( code.startsWith ( "10061" ) ) {
+							if ( code.startsWith ( Constants.CARD_ONE_BIN ) ) {
 								return  true;
 							}
 						}

@@ -149,7 +149,7 @@ public class Slideshow extends Thread {
 	 */
 	private static int slideIdx = 0;
 	private static SlideBean[] currentSlides = acceptedSlides;
-	private static int slidesType = 0;
+	private static int slidesType = SHOW_ACCEPTED;
 	
 	private static volatile boolean pause = false;
 	private volatile boolean running = true;

@@ -160,26 +160,26 @@ public class SlideshowActivity extends Activity implements ViewSwitcher.ViewFact
 		if (message != null) {
 			if (message.equalsIgnoreCase(MSG_ACCEPTED)) {
 				setStopFlashing(false);
-				slideshow.setSlidesType(0);
+				slideshow.setSlidesType(Slideshow.SHOW_ACCEPTED);
 				setImageSwitcherVisibility(SlideType.IMAGE);
 			} else if (message.equalsIgnoreCase(MSG_ONSITE)) {
 				setStopFlashing(false);
-				slideshow.setSlidesType(1);
+				slideshow.setSlidesType(Slideshow.SHOW_ONSITE);
 				setImageSwitcherVisibility(SlideType.IMAGE);
 			} else if (message.equalsIgnoreCase(MSG_LOADED) || message.equalsIgnoreCase(MSG_LOADED_MEDIUM)) {
-				slideshow.setSlidesType(3);
+				slideshow.setSlidesType(Slideshow.SHOW_LOADED_MEDIUM);
 				setImageSwitcherVisibility(SlideType.IMAGE);
 			} else if (message.equalsIgnoreCase(MSG_LOADED_SHORT)) {
-				slideshow.setSlidesType(2);
+				slideshow.setSlidesType(Slideshow.SHOW_LOADED_SHORT);
 				setImageSwitcherVisibility(SlideType.IMAGE);
 			} else if (message.equalsIgnoreCase(MSG_LOADED_LONG)) {
-				slideshow.setSlidesType(4);
+				slideshow.setSlidesType(Slideshow.SHOW_LOADED_LONG);
 				setImageSwitcherVisibility(SlideType.IMAGE);
 			} else if (message.equalsIgnoreCase(MSG_DESTONSITE)) {
-				slideshow.setSlidesType(5);
+				slideshow.setSlidesType(Slideshow.SHOW_BELONGINGS);
 				setImageSwitcherVisibility(SlideType.IMAGE);
 			} else if (message.equalsIgnoreCase(MSG_CLEAR) || message.equalsIgnoreCase(MSG_STOP)) {
-				slideshow.setSlidesType(0);
+				slideshow.setSlidesType(Slideshow.SHOW_ACCEPTED);
 				setImageSwitcherVisibility(SlideType.IMAGE);
 			} else if (message.startsWith("CC:")) {
 				slideshow.pauseSlideshow();

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import com.brilator.backseat.FareActivity;
 import com.brilator.backseat.R;
 import com.brilator.backseat.SlideshowActivity;
+import com.brilator.util.Constants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -96,11 +97,11 @@ public class ConnectionThread extends Thread {
 			// the caller treats as a failed attempt.
 			if ("NOT_FOUND".equalsIgnoreCase(cabNumber.trim())) {
 				slideshowActivity.sendNotification(
-						3,
+						Constants.NOTI_ID_CAB_NOT_REC,
 						"Cab number not found for ID '" + androidId);
 			} else {
 				slideshowActivity
-						.sendNotification(2,
+						.sendNotification(Constants.NOTI_ID_CONNECTED,
 								"Cab '"+cabNumber+"' Connected to server");
 				FareActivity.setCabNumber(cabNumber);
 			}
@@ -135,7 +136,7 @@ public class ConnectionThread extends Thread {
 									ex);
 							slideshowActivity
 									.sendNotification(
-											1,
+											Constants.NOTI_ID_CONN_ERR,
 											"Failed to connect to '" + host
 													+ ":" + port + "'");
 							try {
@@ -236,7 +237,7 @@ public class ConnectionThread extends Thread {
 				sleepTime = ABNORMAL_SLEEP_TIME;
 				slideshowActivity
 						.sendNotification(
-								1,
+								Constants.NOTI_ID_CONN_ERR,
 								"Failed to connect to '" + host + ":"
 										+ port + "'");
 			} finally {
