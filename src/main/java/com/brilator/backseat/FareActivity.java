@@ -739,7 +739,7 @@ public class FareActivity extends Activity implements OnClickListener {
 		resetTimeout ( 60000 );
 	}
 	
-	public void cancelSwipe ( boolean sendStopLights ) {
+	public void cancelSwipe ( boolean showCanceledToast ) {
 		layoutFare.setVisibility ( View.VISIBLE );
 		layoutSwipe.setVisibility ( View.GONE );
 		
@@ -778,7 +778,7 @@ public class FareActivity extends Activity implements OnClickListener {
 		
 		// The flag only controls the toast. Timeouts and completed sends call this with false and
 		// cancel silently.
-		if ( sendStopLights ) {
+		if ( showCanceledToast ) {
 			runOnUiThread ( new Runnable () {
 				@Override
 				public void run () { Toast.makeText ( FareActivity.this, "Swipe Canceled", Toast.LENGTH_LONG ).show (); }

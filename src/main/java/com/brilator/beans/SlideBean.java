@@ -83,7 +83,7 @@ public class SlideBean {
 	/**
 	 * @param type the type to set
 	 */
-	public void setAnimation(SlideType type) {
+	public void setType(SlideType type) {
 		this.type = type;
 	}
 

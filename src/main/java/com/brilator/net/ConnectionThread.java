@@ -47,12 +47,12 @@ public class ConnectionThread extends Thread {
 	 * Host and port come from string resources; a port that fails to parse falls back to
 	 * DEFAULT_PORT.
 	 */
-	public ConnectionThread(SlideshowActivity ma) {
+	public ConnectionThread(SlideshowActivity slideshowActivity) {
 		try {
-			this.slideshowActivity = ma;
-			host = ma.getString(R.string.host);
+			this.slideshowActivity = slideshowActivity;
+			host = slideshowActivity.getString(R.string.host);
 			try {
-				port = Integer.parseInt(ma.getString(R.string.port));
+				port = Integer.parseInt(slideshowActivity.getString(R.string.port));
 			} catch (Exception ex) {
 				port = DEFAULT_PORT;
 			}

@@ -177,10 +177,10 @@ public class UserInterfaceUtils {
 						}
 					}
 				});
-				TextView txtAmount = (TextView) paymentDeclinedDialog
+				TextView txtReason = (TextView) paymentDeclinedDialog
 						.findViewById(R.id.txt_reason);
 				if (strReason != null) {
-					txtAmount.setText(strReason);
+					txtReason.setText(strReason);
 				}
 				paymentDeclinedDialog
 						.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -244,10 +244,10 @@ public class UserInterfaceUtils {
 						}
 					}
 				});
-				TextView txtAmount = (TextView) swipeErrorDialog
+				TextView txtReason = (TextView) swipeErrorDialog
 						.findViewById(R.id.txt_reason);
 				if (strReason != null) {
-					txtAmount.setText(strReason);
+					txtReason.setText(strReason);
 				}
 				swipeErrorDialog
 						.setOnDismissListener(new DialogInterface.OnDismissListener() {
