@@ -26,7 +26,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
-import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -108,17 +107,17 @@ public class FareActivity extends Activity implements OnClickListener {
 		//get buttons
 		btnFinish = (Button) findViewById ( R.id.btnFinish ); 
 		btnFinish.setOnClickListener ( this );
-		((Button) findViewById ( R.id.btnTip15 )).setOnClickListener ( this );
-		((Button) findViewById ( R.id.btnTip20 )).setOnClickListener ( this );
-		((Button) findViewById ( R.id.btnTip25 )).setOnClickListener ( this );
-		((Button) findViewById ( R.id.btnTipOther )).setOnClickListener ( this );
+		findViewById ( R.id.btnTip15 ).setOnClickListener ( this );
+		findViewById ( R.id.btnTip20 ).setOnClickListener ( this );
+		findViewById ( R.id.btnTip25 ).setOnClickListener ( this );
+		findViewById ( R.id.btnTipOther ).setOnClickListener ( this );
 		btnCancel = (Button) findViewById ( R.id.btnCancel );
 		btnCancel.setOnClickListener ( this );
 		
 		lblSwipeTitle = (TextView) findViewById ( R.id.lbl_swipe_title );
 		progressBar = (ProgressBar) findViewById ( R.id.progressBarSwipe );
 		progressBar2 = (ProgressBar) findViewById ( R.id.progressBarSwipe2 );
-		msgLayout = (View) findViewById ( R.id.msgWrapperView );
+		msgLayout = findViewById ( R.id.msgWrapperView );
 		
 		//set text change listener on the fare textbox
 		txtFare = (TextView) findViewById ( R.id.lblFareAmount );
@@ -440,7 +439,7 @@ public class FareActivity extends Activity implements OnClickListener {
 			}
 		}
 		else {
-			((TableRow) findViewById ( R.id.tollsRow )).setVisibility ( View.GONE );
+			findViewById ( R.id.tollsRow ).setVisibility ( View.GONE );
 		}
 		
 		String airportExitTax = fareBean.getAirportExitTax ();
@@ -454,7 +453,7 @@ public class FareActivity extends Activity implements OnClickListener {
 			}
 		}
 		else {
-			((TableRow) findViewById ( R.id.airportTaxRow )).setVisibility ( View.GONE );
+			findViewById ( R.id.airportTaxRow ).setVisibility ( View.GONE );
 		}
 		
 		String extras = fareBean.getExtras ();
@@ -468,7 +467,7 @@ public class FareActivity extends Activity implements OnClickListener {
 			}
 		}
 		else {
-			((TableRow) findViewById ( R.id.extrasRow )).setVisibility ( View.GONE );
+			findViewById ( R.id.extrasRow ).setVisibility ( View.GONE );
 		}
 		
 		String fuelSurcharge = fareBean.getFuelSurcharge ();
@@ -482,7 +481,7 @@ public class FareActivity extends Activity implements OnClickListener {
 			}
 		}
 		else {
-			((TableRow) findViewById ( R.id.fuelSurchargeRow )).setVisibility ( View.GONE );
+			findViewById ( R.id.fuelSurchargeRow ).setVisibility ( View.GONE );
 		}
 		
 		String tip = fareBean.getTip ();
@@ -809,7 +808,6 @@ public class FareActivity extends Activity implements OnClickListener {
 		if ( percent > 0 && percent < 100 ) {
 			TextView totalTextView = (TextView) findViewById ( R.id.lblTotalAmount );
 			if ( totalTextView != null ) {
-				fareBean.calculateTotal ();
 				//exclude existing tip
 				double totalWithoutTip = fareBean.calculateTotal ( true );
 				// The tip is a percentage of the total without any existing tip, e.g. 20.00 at 15
@@ -817,7 +815,6 @@ public class FareActivity extends Activity implements OnClickListener {
 				double tip = totalWithoutTip * percent / 100;
 				try {
 					fareBean.setTip ( df.format ( tip ) );
-					fareBean.calculateTotal ();
 					double total = fareBean.calculateTotal ();
 					totalTextView.setText ( df.format ( total ) );
 					if ( txtTip != null ) {

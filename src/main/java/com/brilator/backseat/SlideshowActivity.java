@@ -187,7 +187,7 @@ public class SlideshowActivity extends Activity implements ViewSwitcher.ViewFact
 				// is loaded before the activity is started so FareActivity finds it when it comes
 				// to the front.
 				FareActivity.loadFare(message.replace("CC:", ""));
-				Intent intent = new Intent(this, com.brilator.backseat.FareActivity.class);
+				Intent intent = new Intent(this, FareActivity.class);
 				// REORDER_TO_FRONT brings an existing FareActivity forward instead of stacking a
 				// new copy on each swipe.
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -199,10 +199,9 @@ public class SlideshowActivity extends Activity implements ViewSwitcher.ViewFact
 					// non-numeric fare such as "FARE:abc" is never stored and the fare display is
 					// set to "0".
 					Double.parseDouble(fare);
-					// This writes the static fare field through the instance. The value is kept as
-					// the original string, so "12.5" stays "12.5" and is not turned into a
-					// formatted number.
-					SlideshowActivity.this.fare = fare;
+					// The value is kept as the original string, so "12.5" stays "12.5" and is not
+					// turned into a formatted number.
+					SlideshowActivity.fare = fare;
 					FareActivity.loadFare(fare);
 				} catch (Exception e) {
 					Log.w(TAG, "failed to parse fare '" + fare + "'");
@@ -214,9 +213,9 @@ public class SlideshowActivity extends Activity implements ViewSwitcher.ViewFact
 			} else if (message.startsWith("SWIPE:")) { // "SWIPE:"
 				// The last fare that passed the check is sent on. It can be null if no FARE
 				// message has arrived yet.
-				FareActivity.setFare(SlideshowActivity.this.fare);
+				FareActivity.setFare(fare);
 				slideshow.pauseSlideshow();
-				Intent intent = new Intent(this, com.brilator.backseat.FareActivity.class);
+				Intent intent = new Intent(this, FareActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(intent);
 			} else if (message.startsWith("PAYMENT:")) { // "PAYMENT:" + message
@@ -435,10 +434,10 @@ public class SlideshowActivity extends Activity implements ViewSwitcher.ViewFact
 	 * like "0.00" still gets past this check, but the d > 0 test below keeps the price prefix off.
 	 */
 	public void updateButtonLable() {
-		if (this.fare != null && !"".equals(this.fare.trim()) && !"0".equals(this.fare.trim())) {
+		if (fare != null && !"".equals(fare.trim()) && !"0".equals(fare.trim())) {
 			String label = getString(R.string.btn_swipe_as_you_go);
 			try {
-				double d = Double.parseDouble(this.fare.trim());
+				double d = Double.parseDouble(fare.trim());
 				if (d > 0) {
 					// "#.##" drops trailing zeros, so 12.5 shows as "$12.5" and 12.0 as "$12".
 					label = "$" + rateFormat.format(d) + " - " + label;
@@ -689,18 +688,17 @@ public class SlideshowActivity extends Activity implements ViewSwitcher.ViewFact
 		String url = getString(R.string.cd_host) + "/servlet/OnlineOrderServices?command=appVersion&app=bsm";
 		int returnValue = -1;
 		try {
-			URL requestUrl = new java.net.URL(url);
+			URL requestUrl = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 			String response = "";
 			int responseCode = conn.getResponseCode();
 			if (responseCode >= 200 && responseCode < 300) {
-				InputStreamReader irds = new InputStreamReader(conn.getInputStream());
-				BufferedReader brds = new BufferedReader(irds);
-				String buf;
-				while ((buf = brds.readLine()) != null) {
-					response += buf;
+				BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					response += line;
 				}
-				brds.close();
+				reader.close();
 				returnValue = Integer.parseInt(response.trim());
 			} else {
 				Log.w(TAG, "failed to get version, http response code is: " + responseCode);
@@ -743,7 +741,6 @@ public class SlideshowActivity extends Activity implements ViewSwitcher.ViewFact
 						// expect HTTP 200 OK, so we don't mistakenly save error report
 						// instead of the file
 						final int respCode = conn.getResponseCode();
-						// Only HTTP 200 is accepted, so an error page is never saved as the APK.
 						if (respCode != HttpURLConnection.HTTP_OK) {
 							Log.w(TAG, "failed to download updated version, response code ["
 									+ conn.getResponseCode() + "]");
@@ -814,7 +811,7 @@ public class SlideshowActivity extends Activity implements ViewSwitcher.ViewFact
 							return null;
 						}
 
-						Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.fromFile(downloadFile), "application/vnd.android.package-archive");
 						// NEW_TASK is needed because the installer is started from the background
 						// thread's context.

@@ -161,7 +161,6 @@ public class ConnectionThread extends Thread {
 							socket.close();
 							socket=null;
 						}
-						counter = 0;
 					}
 					sleepTime = ABNORMAL_SLEEP_TIME;
 				} else {
@@ -295,7 +294,6 @@ public class ConnectionThread extends Thread {
 	 * nulled and the error is rethrown to the caller.
 	 */
 	public void ping() throws Exception {
-		Exception error = null;
 		if (socket != null && socket.isConnected()) {
 			try {
 				BufferedWriter output = new BufferedWriter(
@@ -306,7 +304,6 @@ public class ConnectionThread extends Thread {
 				pingSent = true;
 				pongReceived = false;
 			} catch (Exception e) {
-				error = e;
 				slideshowActivity.handleToast("Disconnected form server");
 				try {
 					socket.close();
@@ -315,7 +312,7 @@ public class ConnectionThread extends Thread {
 				}finally{
 					socket=null;
 				}
-				throw error;
+				throw e;
 			}
 			
 		}
