@@ -180,7 +180,7 @@ public class MessageSender extends AsyncTask<String,Void,Void> implements Listen
      * send reports it through onPostExecute's dialog, as for a failure thrown during the send.
      */
     @Override
-    public void message(Map map, String s)
+    public void message(Map headers, String body)
     {
         if (isSwipeMessage)
         {
