@@ -203,7 +203,6 @@ public class Slideshow extends Thread {
 	
 	public Slideshow(SlideshowActivity activity) {
 		super();
-		running = true;
 		this.activity = activity;
 	}
 	
